@@ -1,0 +1,9 @@
+/*
+ * Stand-in for libjingle's org.webrtc for Android, which is a native engine that cannot run on
+ * the JVM. Written from the calls this library makes; see stubs/org/webrtc/PeerConnection.java.
+ */
+package org.webrtc;
+
+/** The microphone: a plain stand-in that captures nothing. */
+public class AudioSource {
+}

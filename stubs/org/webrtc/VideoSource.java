@@ -1,0 +1,18 @@
+/*
+ * Stand-in for libjingle's org.webrtc for Android, which is a native engine that cannot run on
+ * the JVM. Written from the calls this library makes; see stubs/org/webrtc/PeerConnection.java.
+ */
+package org.webrtc;
+
+/** A camera's frames: a plain stand-in that captures nothing. */
+public class VideoSource {
+    private final VideoCapturerAndroid capturer;
+
+    VideoSource(VideoCapturerAndroid capturer) {
+        this.capturer = capturer;
+    }
+
+    public void stop() {
+        capturer.stopped = true;
+    }
+}
