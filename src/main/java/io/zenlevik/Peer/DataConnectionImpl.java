@@ -123,9 +123,10 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
                         continue;
                     }
 
-                    // send
+                    // send: only the binary serializations are put back together from chunks
                     int len = buf.data.array().length;
-                    if (CHUNKED_MTU > len) {
+                    if (CHUNKED_MTU > len || !(SerializationEnum.BINARY == serialization
+                            || SerializationEnum.BINARY_UTF8 == serialization)) {
                         bSend = dataChannel.send(buf);
                     }
                     else {
@@ -1118,7 +1119,9 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
     private Value objectToValue(Object object) {
         Value o = null;
         try {
-            if (object instanceof Boolean) {
+            if (null == object) {
+                o = ValueFactory.newNil();
+            } else if (object instanceof Boolean) {
                 Boolean bValue = (Boolean) object;
                 o = ValueFactory.newBoolean(bValue);
             } else if (object instanceof Byte) {
@@ -1318,7 +1321,7 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
             fmt = mu.getNextFormat();
 
             if (MessageFormat.NIL == fmt) {
-                // nothing
+                mu.unpackNil();
                 objResult = null;
             }
             else if (MessageFormat.BOOLEAN == fmt) {

@@ -196,9 +196,9 @@ class Packer {
     public boolean pack_byte(byte value) {
         // Byte
         byte byteTag = UINT8;
-        // The bounds are strict, so only -128 and 127 get the UINT8 tag, and the value byte is
-        // written unchanged: 5 gives d0 05, 127 gives cc 7f.
-        if (127 > value && -128 < value) {
+        // Only 127 gets the UINT8 tag, and the value byte is written unchanged: 5 gives d0 05,
+        // -128 gives d0 80, 127 gives cc 7f.
+        if (127 > value && -128 <= value) {
             byteTag = INT8;
         }
 

@@ -399,8 +399,11 @@ class PeerImpl {
             return null;
         }
 
-        // options must be non-null and carry a non-null reliable flag, since toString is called on
-        // it.
+        // Without options the connection takes the ConnectOption defaults. Given options must
+        // carry a non-null reliable flag, since toString is called on it.
+        if (null == options) {
+            options = new ConnectOption();
+        }
         String strSerialization = BaseConnection.getSerialization(options.serialization);
         JSONObject json = new JSONObject();
         try {
@@ -2241,9 +2244,9 @@ class PeerImpl {
 
             // error event for this peer
             if (null != this._callbackError) {
-                // An expired message is reported with the INVALID_ID type.
+                // The offer expired unanswered: the remote peer is unavailable.
                 PeerError error = new PeerError();
-                error.type = PeerError.PeerErrorEnum.INVALID_ID;
+                error.type = PeerError.PeerErrorEnum.PEER_UNAVAILABLE;
                 error.message = strMsg;
                 this._callbackError.onCallback(error);
             }
