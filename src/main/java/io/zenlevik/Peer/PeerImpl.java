@@ -525,11 +525,14 @@ class PeerImpl {
 
 
     public void reconnect() {
-        if (this.isDestroyed && null != this._callbackError) {
-            PeerError error = new PeerError();
-            error.type = PeerError.PeerErrorEnum.PEER_UNAVAILABLE;
-            error.message = "This peer cannot reconnect to the server. It has already been destroyed.";
-            this._callbackError.onCallback(error);
+        if (this.isDestroyed) {
+            if (null != this._callbackError) {
+                PeerError error = new PeerError();
+                error.type = PeerError.PeerErrorEnum.PEER_UNAVAILABLE;
+                error.message = "This peer cannot reconnect to the server. It has already been destroyed.";
+                this._callbackError.onCallback(error);
+            }
+            return;
         }
 
         if (!this.isDisconnected) {
@@ -567,7 +570,6 @@ class PeerImpl {
         for (String strPeer : keys) {
             lst.add(strPeer);
         }
-        keys.clear();
         while (0 < lst.size()) {
             String peerId = lst.get(0);
             this.cleanupPeer(peerId);

@@ -2,7 +2,9 @@ package io.zenlevik.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+
+import io.zenlevik.example.AndroidHost;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -10,29 +12,96 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** Opening, the mistakes a user can run into, and the peer's lifecycle; "bob" is the example app. */
 @RunWith(RobolectricTestRunner.class)
 public class PeerTest extends PeerTestBase {
     private static int port;
     private static Processes server;
+    private static Processes bob;
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void startServerAndRemote() throws Exception {
         port = Processes.freePort();
         server = Processes.peerjs(port);
+        bob = Processes.example("PEERJS", "127.0.0.1", "" + port, "peerjs", "bob");
     }
 
     @AfterClass
-    public static void stopServer() throws Exception {
+    public static void stop() throws Exception {
+        bob.close();
         server.close();
+    }
+
+    private PeerOption peerjs() {
+        return options(Peer.PeerTypeEnum.PEERJS, port, "peerjs");
     }
 
     @Test
     public void opensUnderTheServersIdOrTheRequestedOne() {
-        String id = open(null, options(Peer.PeerTypeEnum.PEERJS, port, "peerjs"));
+        String id = open(null, peerjs());
         assertFalse(id.isEmpty());
         assertEquals(id, peer.identity);
         destroy();
 
-        assertEquals("alice", open("alice", options(Peer.PeerTypeEnum.PEERJS, port, "peerjs")));
+        assertEquals("alice", open("alice", peerjs()));
+    }
+
+    @Test
+    public void reportsAWrongKeyATakenIdAndAnUnreachableServer() throws Exception {
+        start("kim", options(Peer.PeerTypeEnum.PEERJS, port, "wrong"));
+        PeerError error = error();
+        assertEquals(PeerError.PeerErrorEnum.SERVER_ERROR, error.type);
+        assertEquals("Invalid key provided", error.message);
+        destroy();
+
+        bob.await("open bob");
+        start("bob", peerjs());
+        assertEquals(PeerError.PeerErrorEnum.INVALID_ID, error().type);
+        destroy();
+
+        start("kim", options(Peer.PeerTypeEnum.PEERJS, Processes.freePort(), "peerjs"));
+        assertEquals(PeerError.PeerErrorEnum.NETWORK, error().type);
+    }
+
+    @Test
+    public void disconnectRefusesNewConnectionsUntilReconnect() {
+        String id = open(null, peerjs());
+        peer.disconnect();
+        events.await("DISCONNECTED");
+
+        assertNull(peer.connect("bob"));
+        assertEquals(PeerError.PeerErrorEnum.DISCONNECTED, error().type);
+        assertNull(peer.call("bob", null));
+        assertEquals(PeerError.PeerErrorEnum.DISCONNECTED, error().type);
+
+        peer.reconnect();
+        assertEquals(id, events.await("OPEN"));
+    }
+
+    @Test
+    public void destroyClosesTheConnectionsOnBothSidesAndStaysDown() {
+        bob.await("open bob");
+        String me = open("lee", peerjs());
+        Events on = new Events();
+        DataConnection connection = peer.connect("bob");
+        connection.on(DataConnection.DataEventEnum.OPEN, on.as("OPEN"));
+        connection.on(DataConnection.DataEventEnum.CLOSE, on.as("CLOSE"));
+        on.await("OPEN");
+
+        peer.destroy();
+        on.await("CLOSE");
+        events.await("CLOSE");
+        bob.await("close " + me);
+
+        peer.reconnect();
+        assertNull(peer.connect("bob"));
+    }
+
+    @Test
+    public void losingTheNetworkDisconnects() {
+        open(null, peerjs());
+
+        AndroidHost.setNetwork(false);
+        events.await("DISCONNECTED");
     }
 }

@@ -7,7 +7,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A test's own peer: opened on the host's network, destroyed after each test. */
 abstract class PeerTestBase {
-    final Events events = new Events();
+    Events events;
     Peer peer;
 
     static PeerOption options(Peer.PeerTypeEnum type, int port, String key) {
@@ -22,6 +22,7 @@ abstract class PeerTestBase {
 
     /** A new peer, under id unless it is null, with its events recorded; the network goes up. */
     Peer start(String id, PeerOption options) {
+        events = new Events();
         peer = null == id ? new Peer(RuntimeEnvironment.getApplication(), options)
                 : new Peer(RuntimeEnvironment.getApplication(), id, options);
         for (Peer.PeerEventEnum event : Peer.PeerEventEnum.values()) {
