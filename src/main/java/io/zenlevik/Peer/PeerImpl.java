@@ -452,6 +452,9 @@ class PeerImpl {
         }
 
         MediaConnection media = this.createMediaConnection(peerId, null);
+        if (null != options) {
+            media.metadata = options.metadata;
+        }
         media.isOpen = true;
         media.local = stream;
 

@@ -168,8 +168,6 @@ public class Canvas extends ViewGroup {
     }
 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (changed)
-            return;
         if (null != _sv) {
             _sv.setLeft(l);
             _sv.setTop(t);
@@ -257,10 +255,11 @@ public class Canvas extends ViewGroup {
         }
         // The first call creates the callbacks; later calls reuse them with the current bounds and
         // scaling.
+        // The renderer takes the window as x, y, width and height, in percent.
         if (null == _cb) {
-            _cb = VideoRendererGui.create(viewLeft, viewTop, viewRight, viewBottom, stType, mirror);
+            _cb = VideoRendererGui.create(viewLeft, viewTop, viewRight - viewLeft, viewBottom - viewTop, stType, mirror);
         } else {
-            VideoRendererGui.update(_cb, viewLeft, viewTop, viewRight, viewBottom, stType, mirror);
+            VideoRendererGui.update(_cb, viewLeft, viewTop, viewRight - viewLeft, viewBottom - viewTop, stType, mirror);
         }
         if (null == _renderer)
             _renderer = new VideoRenderer(_cb);
