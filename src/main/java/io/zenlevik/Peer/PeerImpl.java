@@ -664,7 +664,7 @@ class PeerImpl {
 
 
     public void cleanupPeer(String peerId) {
-        // Connections are closed and removed from the head until the list is empty; null entries
+        // Connections are removed from the head and closed until the list is empty; null entries
         // are dropped without closing. The peer's entry is removed afterwards.
         ArrayList<BaseConnection> peers = this.getConnections(peerId);
         if (null == peers) {
@@ -673,9 +673,10 @@ class PeerImpl {
 
         PeerConnection peerConnection = null;
         while (0 < peers.size()) {
-            BaseConnection conn = peers.get(0);
+            // 一覧から削除: taken off before closing, since the close, run on the handler thread,
+            // removes the connection from this list too.
+            BaseConnection conn = peers.remove(0);
             if (null == conn) {
-                peers.remove(0);
                 continue;
             }
 
@@ -686,9 +687,6 @@ class PeerImpl {
                 DataConnection data = (DataConnection) conn;
                 data.close();
             }
-
-            // 一覧から削除
-            peers.remove(0);
         }
         peers.clear();
 
@@ -1923,6 +1921,13 @@ class PeerImpl {
                         _callbackError.onCallback(error);
                     }
 
+                    return;
+                }
+
+                // A socket that connects after the peer was disconnected or destroyed is not
+                // taken: its callbacks would outlive the peer's options.
+                if (isDisconnected || isDestroyed) {
+                    webSocket.close();
                     return;
                 }
 
