@@ -3,43 +3,22 @@ package io.zenlevik.Peer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Data connections between this test's peer and the example app ("bob"), which sends every DATA back. */
 @RunWith(RobolectricTestRunner.class)
-public class DataConnectionTest extends PeerTestBase {
-    private static int port;
-    private static Processes server;
-    private static Processes bob;
-
-    @BeforeClass
-    public static void startServerAndRemote() throws Exception {
-        port = Processes.freePort();
-        server = Processes.peerjs(port);
-        bob = Processes.example("PEERJS", "127.0.0.1", "" + port, "peerjs", "bob");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        bob.close();
-        server.close();
-    }
-
+public class DataConnectionTest extends BobTestBase {
     /** Connects to bob, with the default options when serialization is null, and waits for OPEN. */
     private DataConnection connect(BaseConnection.SerializationEnum serialization, Events on) {
         DataConnection connection;
@@ -65,7 +44,7 @@ public class DataConnectionTest extends PeerTestBase {
 
     @Test
     public void exchangesDataInEverySerialization() throws Exception {
-        String me = open("amy", options(Peer.PeerTypeEnum.PEERJS, port, "peerjs"));
+        String me = open("amy", peerjs());
 
         Events binary = new Events();
         DataConnection connection = connect(null, binary);
@@ -95,7 +74,7 @@ public class DataConnectionTest extends PeerTestBase {
 
     @Test
     public void putsPayloadsOverTheChunkSizeBackTogether() throws Exception {
-        open("ben", options(Peer.PeerTypeEnum.PEERJS, port, "peerjs"));
+        open("ben", peerjs());
         byte[] bytes = new byte[40000];
         new Random(7).nextBytes(bytes);
 
@@ -111,7 +90,7 @@ public class DataConnectionTest extends PeerTestBase {
 
     @Test
     public void refusesAValueTheSerializationCannotCarry() {
-        open("cal", options(Peer.PeerTypeEnum.PEERJS, port, "peerjs"));
+        open("cal", peerjs());
         Events on = new Events();
         DataConnection connection = connect(BaseConnection.SerializationEnum.JSON, on);
 
@@ -121,7 +100,7 @@ public class DataConnectionTest extends PeerTestBase {
 
     @Test
     public void closeEndsTheConnectionOnBothSides() {
-        String me = open("dan", options(Peer.PeerTypeEnum.PEERJS, port, "peerjs"));
+        String me = open("dan", peerjs());
         Events on = new Events();
         DataConnection connection = connect(BaseConnection.SerializationEnum.BINARY, on);
         assertEquals(1, peer.connections.get("bob").size());
@@ -134,7 +113,7 @@ public class DataConnectionTest extends PeerTestBase {
 
     @Test
     public void reportsTheStatisticsOfTheConnection() {
-        open("eve", options(Peer.PeerTypeEnum.PEERJS, port, "peerjs"));
+        open("eve", peerjs());
         Events on = new Events();
         DataConnection connection = connect(BaseConnection.SerializationEnum.BINARY, on);
         echo(connection, on, "counted");
@@ -146,7 +125,7 @@ public class DataConnectionTest extends PeerTestBase {
 
     @Test
     public void aConnectToAnIdNobodyHoldsEndsInPeerUnavailable() {
-        open("fay", options(Peer.PeerTypeEnum.PEERJS, port, "peerjs"));
+        open("fay", peerjs());
         peer.connect("nobody");
 
         PeerError error = error();

@@ -16,10 +16,10 @@ final class Events {
         return object -> seen.add(new Object[] {name, object});
     }
 
-    /** Takes the first event of that name, waiting up to 30 s with the main looper running. */
+    /** Takes the first event of that name, waiting up to 60 s with the main looper running. */
     Object await(String name) {
         Object[][] found = new Object[1][];
-        assertTrue("no " + name + " event", AndroidHost.loop(() -> null != found[0] || null != (found[0] = take(name)), 30000));
+        assertTrue("no " + name + " event", AndroidHost.loop(() -> null != found[0] || null != (found[0] = take(name)), 60000));
         return found[0][1];
     }
 

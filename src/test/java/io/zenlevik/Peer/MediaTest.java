@@ -19,41 +19,19 @@ import io.zenlevik.example.AndroidHost;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.webrtc.PeerConnection;
 import org.webrtc.VideoCapturerAndroid;
 import org.webrtc.VideoRendererGui;
 import org.webrtc.VideoTrack;
 
 /** Local media, and calls to and from the example app ("bob" waits, another calls us). */
 @RunWith(RobolectricTestRunner.class)
-public class MediaTest extends PeerTestBase {
-    private static int port;
-    private static Processes server;
-    private static Processes bob;
-
-    @BeforeClass
-    public static void startServerAndRemote() throws Exception {
-        port = Processes.freePort();
-        server = Processes.peerjs(port);
-        bob = Processes.example("PEERJS", "127.0.0.1", "" + port, "peerjs", "bob");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        bob.close();
-        server.close();
-    }
-
-    private PeerOption peerjs() {
-        return options(Peer.PeerTypeEnum.PEERJS, port, "peerjs");
-    }
-
+public class MediaTest extends BobTestBase {
     private static MediaStream userMedia(boolean video, boolean audio, MediaConstraints.CameraPositionEnum position) {
         MediaConstraints constraints = new MediaConstraints();
         constraints.videoFlag = video;
@@ -91,12 +69,17 @@ public class MediaTest extends PeerTestBase {
         assertEquals(1, noCamera.getAudioTracks());
     }
 
-    @Test
-    public void localStreamControls() {
+    /** A stream from the front camera of a peer that never opens. */
+    private MediaStream localStream() {
         AndroidHost.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         start(null, peerjs());
         Navigator.initialize(peer);
-        MediaStream stream = Navigator.getUserMedia(new MediaConstraints());
+        return Navigator.getUserMedia(new MediaConstraints());
+    }
+
+    @Test
+    public void localStreamControls() {
+        MediaStream stream = localStream();
 
         stream.setEnableVideoTrack(0, false);
         assertFalse(stream.getEnableVideoTrack(0));
@@ -118,7 +101,6 @@ public class MediaTest extends PeerTestBase {
     @Test
     public void callsWithBothOverloadsAndHangsUpOnBothSides() {
         AndroidHost.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
-        bob.await("open bob");
         String me = open("amy", peerjs());
         Navigator.initialize(peer);
 
@@ -180,6 +162,9 @@ public class MediaTest extends PeerTestBase {
             MediaStream remote = (MediaStream) on.await("STREAM");
             assertEquals(1, remote.getVideoTracks());
             assertEquals(1, remote.getAudioTracks());
+            // The caller hears of the hang-up through the link, once it is up.
+            assertTrue(AndroidHost.loop(() -> PeerConnection.IceConnectionState.CONNECTED
+                    == answered[0].peerConnection.iceConnectionState(), 10000));
             answered[0].close();
             on.await("CLOSE");
             caller.await("call closed");
@@ -188,10 +173,7 @@ public class MediaTest extends PeerTestBase {
 
     @Test
     public void canvasShowsAVideoTrackInItsWindow() {
-        AndroidHost.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
-        start(null, peerjs());
-        Navigator.initialize(peer);
-        MediaStream stream = Navigator.getUserMedia(new MediaConstraints());
+        MediaStream stream = localStream();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Canvas canvas = new Canvas(activity);
         activity.setContentView(canvas, new ViewGroup.LayoutParams(200, 100));

@@ -6,36 +6,13 @@ import static org.junit.Assert.assertNull;
 
 import io.zenlevik.example.AndroidHost;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Opening, the mistakes a user can run into, and the peer's lifecycle; "bob" is the example app. */
 @RunWith(RobolectricTestRunner.class)
-public class PeerTest extends PeerTestBase {
-    private static int port;
-    private static Processes server;
-    private static Processes bob;
-
-    @BeforeClass
-    public static void startServerAndRemote() throws Exception {
-        port = Processes.freePort();
-        server = Processes.peerjs(port);
-        bob = Processes.example("PEERJS", "127.0.0.1", "" + port, "peerjs", "bob");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        bob.close();
-        server.close();
-    }
-
-    private PeerOption peerjs() {
-        return options(Peer.PeerTypeEnum.PEERJS, port, "peerjs");
-    }
-
+public class PeerTest extends BobTestBase {
     @Test
     public void opensUnderTheServersIdOrTheRequestedOne() {
         String id = open(null, peerjs());
@@ -54,7 +31,6 @@ public class PeerTest extends PeerTestBase {
         assertEquals("Invalid key provided", error.message);
         destroy();
 
-        bob.await("open bob");
         start("bob", peerjs());
         assertEquals(PeerError.PeerErrorEnum.INVALID_ID, error().type);
         destroy();
@@ -80,7 +56,6 @@ public class PeerTest extends PeerTestBase {
 
     @Test
     public void destroyClosesTheConnectionsOnBothSidesAndStaysDown() {
-        bob.await("open bob");
         String me = open("lee", peerjs());
         Events on = new Events();
         DataConnection connection = peer.connect("bob");
