@@ -32,7 +32,7 @@ public class PeerConnectionFactory {
     }
 
     public VideoSource createVideoSource(VideoCapturerAndroid capturer, MediaConstraints constraints) {
-        return new VideoSource(capturer);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {

@@ -15,7 +15,6 @@ public class VideoCapturerAndroid {
     }
 
     private int index;
-    volatile boolean stopped;
 
     private VideoCapturerAndroid(int index) {
         this.index = index;

@@ -9,13 +9,11 @@ public class VideoRenderer {
     }
 
     public final Callbacks callbacks;
-    public volatile boolean disposed;
 
     public VideoRenderer(Callbacks callbacks) {
         this.callbacks = callbacks;
     }
 
     public void dispose() {
-        disposed = true;
     }
 }

@@ -14,9 +14,6 @@ public class VideoRendererGui {
         public int y;
         public int width;
         public int height;
-        public RendererCommon.ScalingType scalingType;
-        public boolean mirror;
-        public int resets;
     }
 
     public static volatile GLSurfaceView view;
@@ -45,11 +42,8 @@ public class VideoRendererGui {
         window.y = y;
         window.width = width;
         window.height = height;
-        window.scalingType = scalingType;
-        window.mirror = mirror;
     }
 
     public static void reset(VideoRenderer.Callbacks renderer) {
-        ((Window) renderer).resets++;
     }
 }

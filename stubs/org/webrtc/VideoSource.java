@@ -6,13 +6,6 @@ package org.webrtc;
 
 /** A camera's frames: a plain stand-in that captures nothing. */
 public class VideoSource {
-    private final VideoCapturerAndroid capturer;
-
-    VideoSource(VideoCapturerAndroid capturer) {
-        this.capturer = capturer;
-    }
-
     public void stop() {
-        capturer.stopped = true;
     }
 }
