@@ -596,11 +596,7 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
             dataChannel = null;
         }
 
-        _cndSend = null;
-        _lckSend = null;
-
-        _cndReceive = null;
-        _lckReceive = null;
+        // The locks stay: the woken send and receive threads still unlock them on their way out.
 
         if (null != _es) {
             _es.shutdown();
