@@ -20,7 +20,10 @@ public class PeerTest extends BobTestBase {
         assertEquals(id, peer.identity);
         destroy();
 
-        assertEquals("alice", open("alice", peerjs()));
+        // The VP8 hardware codec option reads the vp8softcodec resource array.
+        PeerOption options = peerjs();
+        options.vp8hwcodec = true;
+        assertEquals("alice", open("alice", options));
     }
 
     @Test
