@@ -62,7 +62,9 @@ public class PeerExample {
         peer.on(Peer.PeerEventEnum.CALL, object -> {
             MediaConnection call = (MediaConnection) object;
             print("call " + call.peer + " " + call.metadata);
-            listen(call);
+            call.on(MediaConnection.MediaEventEnum.STREAM, stream -> printTracks((MediaStream) stream));
+            call.on(MediaConnection.MediaEventEnum.REMOVE_STREAM, stream -> print("remove stream"));
+            call.on(MediaConnection.MediaEventEnum.CLOSE, nothing -> print("call closed"));
             call.answer(Navigator.getUserMedia(new MediaConstraints()));
         });
     }
@@ -75,7 +77,7 @@ public class PeerExample {
             CallOption option = new CallOption();
             option.metadata = text;
             MediaConnection call = peer.call(remote, Navigator.getUserMedia(new MediaConstraints()), option);
-            listen(call);
+            call.on(MediaConnection.MediaEventEnum.REMOVE_STREAM, stream -> print("remove stream"));
             call.on(MediaConnection.MediaEventEnum.STREAM, stream -> {
                 printTracks((MediaStream) stream);
                 call.close();
@@ -85,12 +87,6 @@ public class PeerExample {
                 peer.destroy();
             });
         });
-    }
-
-    private void listen(MediaConnection call) {
-        call.on(MediaConnection.MediaEventEnum.STREAM, stream -> printTracks((MediaStream) stream));
-        call.on(MediaConnection.MediaEventEnum.REMOVE_STREAM, stream -> print("remove stream"));
-        call.on(MediaConnection.MediaEventEnum.CLOSE, nothing -> print("call closed"));
     }
 
     private void printTracks(MediaStream stream) {
