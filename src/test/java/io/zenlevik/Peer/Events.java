@@ -23,12 +23,6 @@ final class Events {
         return found[0][1];
     }
 
-    boolean has(String name) {
-        synchronized (seen) {
-            return seen.stream().anyMatch(event -> name.equals(event[0]));
-        }
-    }
-
     private Object[] take(String name) {
         synchronized (seen) {
             for (Object[] event : seen) {
