@@ -549,14 +549,16 @@ class BaseConnection implements PeerConnection.Observer, SdpObserver, StatsObser
         else if( PeerConnection.IceGatheringState.COMPLETE == iceGatheringState )
         {
             // Once gathering completes while a local offer is pending, the held offer is sent.
-            // Clearing _jsonOffer makes sure it is sent only once, whether this path runs first or
-            // the delayed send in onSetSuccess does.
+            // Taking _jsonOffer under the lock makes sure it is sent only once, whether this path
+            // runs first or the delayed send in onSetSuccess does.
             PeerConnection.SignalingState state = peerConnection.signalingState();
             if( PeerConnection.SignalingState.HAVE_LOCAL_OFFER == state )
             {
-                if(null != _jsonOffer) {
-                    provider.queueWSMessage(_jsonOffer);
-                    _jsonOffer = null;
+                synchronized (this) {
+                    if(null != _jsonOffer) {
+                        provider.queueWSMessage(_jsonOffer);
+                        _jsonOffer = null;
+                    }
                 }
             }
         }
@@ -734,13 +736,16 @@ class BaseConnection implements PeerConnection.Observer, SdpObserver, StatsObser
                 {
                     // For the ZENLEVIK server type, the held offer is sent after 500 ms even if
                     // gathering has not completed. The check inside run() avoids a duplicate send
-                    // if gathering completion already sent it.
+                    // if gathering completion already sent it, and a send once close() has taken
+                    // the provider.
                     provider.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (null != _jsonOffer) {
-                                provider.queueWSMessage(_jsonOffer);
-                                _jsonOffer = null;
+                            synchronized (BaseConnection.this) {
+                                if (null != _jsonOffer && null != provider) {
+                                    provider.queueWSMessage(_jsonOffer);
+                                    _jsonOffer = null;
+                                }
                             }
                         }
                     }, 500);
