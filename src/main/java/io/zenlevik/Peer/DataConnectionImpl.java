@@ -99,7 +99,11 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
                     if (0 == bufferSize) {
                         try {
                             _lckSend.lock();
-                            _cndSend.await();
+                            // Checked again under the lock that send() and closing() signal under,
+                            // so a signal given since the first check is not lost.
+                            if (0 == bufferSize && _bExecuting) {
+                                _cndSend.await();
+                            }
                             _lckSend.unlock();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -124,7 +128,7 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
                     }
 
                     // send: only the binary serializations are put back together from chunks
-                    int len = buf.data.array().length;
+                    int len = buf.data.remaining();
                     if (CHUNKED_MTU > len || !(SerializationEnum.BINARY == serialization
                             || SerializationEnum.BINARY_UTF8 == serialization)) {
                         bSend = dataChannel.send(buf);
@@ -159,7 +163,11 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
                     if (0 == iReceived) {
                         try {
                             _lckReceive.lock();
-                            _cndReceive.await();
+                            // Checked again under the lock that onMessage() and closing() signal
+                            // under, so a signal given since the first check is not lost.
+                            if (0 == _incoming.size() && _bExecuting) {
+                                _cndReceive.await();
+                            }
                             _lckReceive.unlock();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -234,11 +242,11 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
                 try {
                     packMPv5(packer, data);
                     packer.close();
+                    btData = out.toByteArray();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                btData = out.toByteArray();
             }
 
             try {
@@ -326,7 +334,9 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
      */
     @Override
     public void close() {
-        if (false == isOpen) {
+        // A connection that never opened is closed as well, so that its threads end; only one
+        // whose closing already ran returns here.
+        if (false == _bExecuting) {
             return;
         }
 
@@ -1019,7 +1029,10 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
 
     private void packMPv5(MessagePacker packer, Object object) {
         try {
-            if (object instanceof Boolean) {
+            if (null == object) {
+                packer.packNil();
+            }
+            else if (object instanceof Boolean) {
                 Boolean bValue = (Boolean) object;
                 packer.packBoolean(bValue);
             }
@@ -1106,9 +1119,13 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
                     }
                 }
             }
+            else {
+                throw new IllegalArgumentException(object.getClass().toString());
+            }
         }
         catch (Exception e) {
-            e.printStackTrace();
+            // A value that cannot be packed fails the send instead of sending a cut message.
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -1183,8 +1200,10 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
                 o = ValueFactory.newBinary(btRaw);
             } else if (object instanceof ByteBuffer) {
                 ByteBuffer bbValue = (ByteBuffer) object;
+                byte[] btRaw = new byte[bbValue.remaining()];
+                bbValue.duplicate().get(btRaw);
 
-                o = ValueFactory.newBinary(bbValue.array());
+                o = ValueFactory.newBinary(btRaw);
             } else if (object instanceof String) {
                 String strValue = (String) object;
                 o = ValueFactory.newString(strValue);

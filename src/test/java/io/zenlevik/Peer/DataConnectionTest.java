@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -70,6 +72,9 @@ public class DataConnectionTest extends BobTestBase {
         connection = connect(BaseConnection.SerializationEnum.NONE, none);
         assertEquals("plain", echo(connection, none, "plain"));
         assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) echo(connection, none, new byte[] {1, 2, 3}));
+        ByteBuffer direct = ByteBuffer.allocateDirect(2);
+        direct.put(new byte[] {4, 5}).flip();
+        assertArrayEquals(new byte[] {4, 5}, (byte[]) echo(connection, none, direct));
     }
 
     @Test
@@ -96,6 +101,11 @@ public class DataConnectionTest extends BobTestBase {
 
         assertFalse(connection.send("not a JSON object or array"));
         assertEquals(PeerError.PeerErrorEnum.WEBRTC, ((PeerError) on.await("ERROR")).type);
+
+        Events binary = new Events();
+        connection = connect(BaseConnection.SerializationEnum.BINARY, binary);
+        assertFalse(connection.send(Collections.singletonMap("letter", 'c')));
+        assertEquals(PeerError.PeerErrorEnum.WEBRTC, ((PeerError) binary.await("ERROR")).type);
     }
 
     @Test
@@ -130,5 +140,21 @@ public class DataConnectionTest extends BobTestBase {
 
         PeerError error = error();
         assertEquals(PeerError.PeerErrorEnum.PEER_UNAVAILABLE, error.type);
+    }
+
+    @Test
+    public void anIncomingConnectionClosedBeforeItOpensEnds() throws Exception {
+        String me = open("gus", peerjs());
+        Events on = new Events();
+        peer.on(Peer.PeerEventEnum.CONNECTION, object -> {
+            DataConnection connection = (DataConnection) object;
+            connection.on(DataConnection.DataEventEnum.CLOSE, on.as("CLOSE"));
+            connection.close();
+        });
+
+        try (Processes caller = Processes.example("PEERJS", "127.0.0.1", "" + port, "peerjs", "hal", me, "hi")) {
+            on.await("CLOSE");
+            assertFalse(peer.connections.containsKey("hal"));
+        }
     }
 }
