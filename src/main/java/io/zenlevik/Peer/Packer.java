@@ -3,7 +3,7 @@ package io.zenlevik.Peer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -403,9 +403,9 @@ class Packer {
         return this.writeBuffer(data);
     }
     public boolean pack_raw(ByteBuffer data) {
-        // Packs the whole backing array, ignoring position and limit. array() throws for buffers
-        // without an accessible array.
-        byte[] array = data.array();
+        // Packs the bytes from position to limit, leaving the buffer as it was.
+        byte[] array = new byte[data.remaining()];
+        data.duplicate().get(array);
         return this.pack_raw(array);
     }
 
@@ -440,9 +440,8 @@ class Packer {
 
     // String Value
     public boolean pack_string(String data) {
-        // The header counts encoded bytes in the platform default charset, not characters. Under
-        // UTF-8, "é" gives b2 c3 a9.
-        byte[] buf = data.getBytes(Charset.defaultCharset());
+        // The header counts UTF-8 bytes, not characters: "é" gives b2 c3 a9.
+        byte[] buf = data.getBytes(StandardCharsets.UTF_8);
         int size = buf.length;
         this.pack_stringHeader(size);
 

@@ -1,7 +1,7 @@
 package io.zenlevik.Peer;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -289,7 +289,7 @@ class Unpacker {
 
 		_iHead += size;
 
-		return new String(bb, 0, size, Charset.defaultCharset());
+		return new String(bb, 0, size, StandardCharsets.UTF_8);
 	}
 
 	public String unpack_string(long size) {

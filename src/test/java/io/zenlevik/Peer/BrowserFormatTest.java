@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import io.zenlevik.example.AndroidHost;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -106,6 +107,7 @@ public class BrowserFormatTest {
         map.put("min", (byte) -128);
         map.put("int", 70000);
         map.put("bytes", new byte[] {9, 8});
+        map.put("slice", ByteBuffer.wrap(new byte[] {0, 6, 7, 0}, 1, 2));
         map.put("list", Arrays.asList("x", "y"));
         map.put("nothing", null);
         assertTrue(chrome.send(map));
@@ -116,6 +118,7 @@ public class BrowserFormatTest {
         assertEquals((byte) -128, received.get("min"));
         assertEquals(70000, received.get("int"));
         assertArrayEquals(new byte[] {9, 8}, (byte[]) received.get("bytes"));
+        assertArrayEquals(new byte[] {6, 7}, (byte[]) received.get("slice"));
         assertEquals(Arrays.asList("x", "y"), received.get("list"));
         assertTrue(received.containsKey("nothing"));
         assertNull(received.get("nothing"));
