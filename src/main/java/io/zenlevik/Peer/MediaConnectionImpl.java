@@ -221,18 +221,21 @@ class MediaConnectionImpl extends BaseConnection{
 
         MediaStream media = null;
 
-        for (MediaStream stream : this.remote) {
-            // Matches by identity of the native stream. If several wrappers match, the last one
-            // wins.
-            if (stream.stream == mediaStream) {
-                media = stream;
+        synchronized(this.remote) {
+            for (MediaStream stream : this.remote) {
+                // Matches by identity of the native stream. If several wrappers match, the last
+                // one wins.
+                if (stream.stream == mediaStream) {
+                    media = stream;
+                }
             }
         }
         if (null == media) {
             return;
         }
 
-        if (null != this.local && this.local != media) {
+        // The local stream is not a remote one to report.
+        if (null != this.local && this.local == media) {
             return;
         }
 

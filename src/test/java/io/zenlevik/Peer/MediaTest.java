@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.webrtc.PeerConnection;
 import org.webrtc.VideoCapturerAndroid;
 import org.webrtc.VideoRendererGui;
@@ -123,9 +124,16 @@ public class MediaTest extends BobTestBase {
         assertFalse(peer.connections.containsKey("bob"));
 
         Events plain = new Events();
-        peer.call("bob", Navigator.getUserMedia(new MediaConstraints())).on(MediaConnection.MediaEventEnum.STREAM, plain.as("STREAM"));
-        plain.await("STREAM");
+        MediaConnection second = peer.call("bob", Navigator.getUserMedia(new MediaConstraints()));
+        second.on(MediaConnection.MediaEventEnum.STREAM, plain.as("STREAM"));
+        second.on(MediaConnection.MediaEventEnum.REMOVE_STREAM, plain.as("REMOVE_STREAM"));
+        remote = (MediaStream) plain.await("STREAM");
         bob.await("call " + me + " ");
+
+        // The remote side takes its stream away, as WebRTC reports it.
+        second.onRemoveStream(remote.stream);
+        assertEquals(remote, plain.await("REMOVE_STREAM"));
+        assertTrue(second.remote.isEmpty());
     }
 
     @Test
@@ -196,7 +204,18 @@ public class MediaTest extends BobTestBase {
         canvas.removeSrc(stream, 0);
         assertTrue(AndroidHost.loop(() -> View.GONE == surface.getVisibility(), 5000));
         assertTrue(track.renderers.isEmpty());
+
+        // Each call keeps its own source, however soon the next one follows.
+        canvas.addSrc(stream, 0);
+        canvas.removeSrc(stream, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(track.renderers.isEmpty());
+
+        // Disposing takes the renderer off the track it still shows.
+        canvas.addSrc(stream, 0);
+        assertTrue(AndroidHost.loop(() -> 1 == track.renderers.size(), 5000));
         canvas.dispose();
         assertTrue(AndroidHost.loop(() -> 0 == canvas.getChildCount(), 5000));
+        assertTrue(track.renderers.isEmpty());
     }
 }

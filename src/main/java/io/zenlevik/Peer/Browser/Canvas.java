@@ -78,7 +78,7 @@ public class Canvas extends ViewGroup {
     public int viewBottom;
 
     /**
-     * Read by the next posted enableRenderer or disableRenderer, which then resets it to -1.
+     * Set by each posted addSrc or removeSrc just before it runs; disableRenderer resets it to -1.
      */
     private int _iTrackNo;
 
@@ -183,14 +183,13 @@ public class Canvas extends ViewGroup {
      * @param mediaStream MediaStream has videoTracks to render.
      */
     public void addSrc(final MediaStream mediaStream, final int trackNo) {
-        // Stored here and read later by the posted runnable. If another addSrc or removeSrc call
-        // comes first, the runnable sees only the latest stream and index.
-        _iTrackNo = trackNo;
-        _ms = mediaStream;
-
+        // Stored by the posted runnable itself, so another addSrc or removeSrc call made before it
+        // runs cannot replace this stream and index.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
+                _iTrackNo = trackNo;
+                _ms = mediaStream;
                 enableRenderer();
             }
         });
@@ -202,12 +201,11 @@ public class Canvas extends ViewGroup {
      * @param trackNo    Track number of MediaStream to be removed.
      */
     public void removeSrc(final MediaStream ms, final int trackNo) {
-        _ms = ms;
-        _iTrackNo = trackNo;
-
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
+                _ms = ms;
+                _iTrackNo = trackNo;
                 disableRenderer();
             }
         });
@@ -272,9 +270,7 @@ public class Canvas extends ViewGroup {
                 vt.addRenderer(_renderer);
             }
         }
-        // The pending source is consumed so it cannot be attached again by a later call.
-        _ms = null;
-        _iTrackNo = -1;
+        // The source is kept, so that dispose() can still detach the renderer from its track.
     }
 
     /**
