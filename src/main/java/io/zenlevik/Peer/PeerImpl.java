@@ -510,6 +510,18 @@ class PeerImpl {
         // WebSocketの切断とリスナの削除
         this.closeWS();
 
+        // The long-poll stream ends too: a request still connecting is cancelled, and a stream
+        // that has already answered is closed, so no message reaches the peer after this.
+        if (null != this._xhrStream) {
+            try {
+                if (false == this._xhrStream.cancel(false)) {
+                    this._xhrStream.get().close();
+                }
+            } catch (Exception e) {
+            }
+            this._xhrStream = null;
+        }
+
         // イベント通知
         if (null != this._callbackDisconnected) {
             // The callback is posted to the handler thread and checked again when it runs, because
@@ -1450,7 +1462,7 @@ class PeerImpl {
 
         Uri uri = Uri.parse(strUrl);
         AsyncHttpRequest req = new AsyncHttpRequest(uri, "GET");
-        req.setHeader("Accept", "*/");
+        req.setHeader("Accept", "*/*");
         req.setHeader("Accept-Encoding", "gzip, deflate, sdch");
         req.setHeader("Accept-Language", "ja,en-US;q=0.8,en;q=0.6");
         req.setHeader("Connection", "keep-alive");
@@ -1523,7 +1535,6 @@ class PeerImpl {
                         }
                     }
 
-                    // A non-200 reply ends here without any error callback.
                     if (null != identity) {
                         if (null != _options && Peer.DebugLevelEnum.ALL_LOGS.ordinal() <= _options.debug.ordinal()) {
                             Log.d(TAG, "RetrieveID:" + identity);
@@ -1537,6 +1548,12 @@ class PeerImpl {
                             handler.post(_runStartXHR);
                         }
                     }
+                } else if (null != _callbackError) {
+                    // Any other status, such as a server's error page, fails the id request.
+                    PeerError error = new PeerError();
+                    error.type = PeerError.PeerErrorEnum.SERVER_ERROR;
+                    error.message = "Retrieve Peer Id is failed.\n" + iResultCode;
+                    _callbackError.onCallback(error);
                 }
             }
         });
@@ -1674,6 +1691,7 @@ class PeerImpl {
                         }
 
                         if (200 != httpResponse.code()) {
+                            httpResponse.close();
                             if (null != _callbackError) {
                                 PeerError error = new PeerError();
                                 error.type = PeerError.PeerErrorEnum.NETWORK;
@@ -1769,8 +1787,8 @@ class PeerImpl {
                 strType = strContent.toLowerCase();
             }
             strContent = json.toString();
-            // The body is the JSON text followed by CRLF, and Content-Length below is the length
-            // of that string.
+            // The body is the JSON text followed by CRLF, and Content-Length below is its length in
+            // bytes, as the StringBody encodes it.
             strContent = strContent + "\r\n";
         } catch (Exception exp) {
             Log.e(TAG, "[XHR][Invalid malform message from server]\n" + json.toString());
@@ -1785,7 +1803,7 @@ class PeerImpl {
         // without a type field are dropped before any request is made.
         Common.appendPath(sb, strType);
         final String strUrl = sb.toString();
-        final int iContentLength = strContent.length();
+        final int iContentLength = strContent.getBytes().length;
         final String strContentLength = String.format("%d", iContentLength);
 
         final String strIndex = String.format("%d", _iIndex);

@@ -38,6 +38,12 @@ public class PeerTest extends BobTestBase {
         assertEquals(PeerError.PeerErrorEnum.INVALID_ID, error().type);
         destroy();
 
+        PeerOption wrongPath = peerjs();
+        wrongPath.path = "/nowhere/";
+        start(null, wrongPath);
+        assertEquals(PeerError.PeerErrorEnum.SERVER_ERROR, error().type);
+        destroy();
+
         start("kim", options(Peer.PeerTypeEnum.PEERJS, Processes.freePort(), "peerjs"));
         assertEquals(PeerError.PeerErrorEnum.NETWORK, error().type);
     }
