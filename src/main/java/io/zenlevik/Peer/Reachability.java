@@ -40,19 +40,23 @@ class Reachability {
 		if(null == reachability){
 			reachability = new Reachability();
 		}
-		// Kept so unregisterReachability can unregister with the same Context.
-		_context = context;
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
+		// The earlier receiver is unregistered from the Context it was registered with.
 		if(reachability.isReceiving){
-			context.unregisterReceiver(reachability.receiver);
+			_context.unregisterReceiver(reachability.receiver);
 			reachability.isReceiving = false;
 		}
+		// Kept so unregisterReachability can unregister with the same Context.
+		_context = context;
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		// A null active network counts as disconnected.
 		reachability.isConnected = null != ni && ni.isAvailable() && ni.isConnected();
 		reachability.receiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
+				// Taken once, so a probe still running after unregisterReachability keeps the
+				// instance that started it.
+				final Reachability reachability = Reachability.reachability;
 				ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				final NetworkInfo ni = cm.getActiveNetworkInfo();
 				reachability.isConnected = null != ni && ni.isAvailable() && ni.isConnected();
@@ -126,6 +130,7 @@ class Reachability {
 
 		IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 		context.registerReceiver(reachability.receiver, filter);
+		reachability.isReceiving = true;
 
 		// Probes run only when a broadcast arrives, so this returns the result stored by an
 		// earlier probe, which is false on the first registration.

@@ -3,12 +3,17 @@ package io.zenlevik.Peer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import io.zenlevik.example.AndroidHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Opening, the mistakes a user can run into, and the peer's lifecycle; "bob" is the example app. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +92,15 @@ public class PeerTest extends BobTestBase {
 
         AndroidHost.setNetwork(false);
         events.await("DISCONNECTED");
+
+        // A second peer takes the network watch over, and nothing watches once both are gone.
+        Peer first = peer;
+        Events firstEvents = events;
+        start(null, peerjs());
+        destroy();
+        first.destroy();
+        firstEvents.await("CLOSE");
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 }
