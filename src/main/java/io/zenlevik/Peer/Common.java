@@ -61,9 +61,9 @@ public class Common {
 
         double dRandomValue = Math.random();
         String strRandomValue = String.format("%.16f", dRandomValue);
-        // The fraction keeps its leading zero, so 10000 seconds with a random 0.25 gives
+        // The fraction drops its leading zero, so 10000 seconds with a random 0.25 gives
         // "ts=10000.2500000000000000".
-        return String.format("ts=%s%s", strTimeValue, strRandomValue);
+        return String.format("ts=%s%s", strTimeValue, strRandomValue.substring(1));
     }
 
     // Append path - check contain separator

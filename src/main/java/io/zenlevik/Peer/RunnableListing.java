@@ -31,8 +31,8 @@ class RunnableListing implements Runnable {
 		client.executeJSONArray(request, new AsyncHttpClient.JSONArrayCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse source, JSONArray result) {
-				// On failure the error callback fires first, and the success callback below still
-				// runs with whatever result is, possibly null.
+				// On failure only the error callback fires; the success callback below runs only
+				// without an exception.
 				if(null != e && null != callbackError){
 					StringBuilder sbMsg = new StringBuilder();
 					sbMsg.append("Retrieve Peer list is failed.");
@@ -75,7 +75,7 @@ class RunnableListing implements Runnable {
 					}
 				}
 
-				if(null != callbackSuccess) {
+				if(null != callbackSuccess && null == e) {
 					callbackSuccess.onCallback(result);
 				}
 				// Dropping these makes a repeated run() return early, so the callbacks fire at
