@@ -334,9 +334,9 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
      */
     @Override
     public void close() {
-        // A connection that never opened is closed as well, so that its threads end; only one
-        // whose closing already ran returns here.
-        if (false == _bExecuting) {
+        // A connection whose channel has not opened yet is closed as well, once it has a
+        // PeerConnection, so that its threads end.
+        if (false == isOpen && null == peerConnection) {
             return;
         }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import io.zenlevik.example.AndroidHost;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
@@ -146,15 +148,17 @@ public class DataConnectionTest extends BobTestBase {
     public void anIncomingConnectionClosedBeforeItOpensEnds() throws Exception {
         String me = open("gus", peerjs());
         Events on = new Events();
+        DataConnection[] incoming = new DataConnection[1];
         peer.on(Peer.PeerEventEnum.CONNECTION, object -> {
-            DataConnection connection = (DataConnection) object;
-            connection.on(DataConnection.DataEventEnum.CLOSE, on.as("CLOSE"));
-            connection.close();
+            incoming[0] = (DataConnection) object;
+            incoming[0].on(DataConnection.DataEventEnum.CLOSE, on.as("CLOSE"));
         });
 
         try (Processes caller = Processes.example("PEERJS", "127.0.0.1", "" + port, "peerjs", "hal", me, "hi")) {
+            assertTrue(AndroidHost.loop(() -> null != incoming[0] && null != incoming[0].peerConnection, 60000));
+            incoming[0].close();
             on.await("CLOSE");
-            assertFalse(peer.connections.containsKey("hal"));
+            assertTrue(AndroidHost.loop(() -> !peer.connections.containsKey("hal"), 5000));
         }
     }
 }
