@@ -109,8 +109,7 @@ class Packer {
             String stringValue = (String) object;
             bResultValue = this.pack_string(stringValue);
         } else if (object instanceof Boolean) {
-            Boolean booleanValue = (Boolean) object;
-            boolean bValue = (boolean) booleanValue;
+            boolean bValue = (Boolean) object;
             byte byteTag = TRUE;
             if (false == bValue) {
                 byteTag = FALSE;
@@ -198,7 +197,7 @@ class Packer {
         byte byteTag = UINT8;
         // Only 127 gets the UINT8 tag, and the value byte is written unchanged: 5 gives d0 05,
         // -128 gives d0 80, 127 gives cc 7f.
-        if (127 > value && -128 <= value) {
+        if (Byte.MAX_VALUE > value && Byte.MIN_VALUE <= value) {
             byteTag = INT8;
         }
 
@@ -217,7 +216,7 @@ class Packer {
         // d1 00 7f, and 32767 gives d2 00 00 7f ff.
         boolean bResultValue = false;
         // Byte
-        if (127 > value && -128 < value) {
+        if (Byte.MAX_VALUE > value && Byte.MIN_VALUE < value) {
             // Byte
             bResultValue = this.pack_raw_byte(INT8);
             // write value
@@ -227,9 +226,9 @@ class Packer {
         }
 
         // Short
-        else if (32767 > value && -32768 < value) {
+        else if (Short.MAX_VALUE > value && Short.MIN_VALUE < value) {
             // Short
-            bResultValue = this.pack_raw_byte((byte) INT16);
+            bResultValue = this.pack_raw_byte(INT16);
             // write value
             if (bResultValue) {
                 bResultValue = this.pack_raw_short(value);
@@ -238,10 +237,10 @@ class Packer {
         // Int
         else {
             // Int
-            bResultValue = this.pack_raw_byte((byte) INT32);
+            bResultValue = this.pack_raw_byte(INT32);
             // write value
             if (bResultValue) {
-                bResultValue = this.pack_raw_int((int) value);
+                bResultValue = this.pack_raw_int(value);
             }
         }
         return bResultValue;
@@ -253,8 +252,8 @@ class Packer {
         // MAX_VALUE take the eight-byte INT64 form.
         boolean bResultValue = false;
         // Byte
-        if (127 > value && -128 < value) {
-            bResultValue = this.pack_raw_byte((byte)INT8);
+        if (Byte.MAX_VALUE > value && Byte.MIN_VALUE < value) {
+            bResultValue = this.pack_raw_byte(INT8);
             // write value
             if (bResultValue) {
                 bResultValue = this.pack_raw_byte((byte)value);
@@ -262,9 +261,9 @@ class Packer {
         }
 
         // Short
-        else if (32767 > value && -32768 < value) {
+        else if (Short.MAX_VALUE > value && Short.MIN_VALUE < value) {
             // Short
-            bResultValue = this.pack_raw_byte((byte)INT16);
+            bResultValue = this.pack_raw_byte(INT16);
             // write value
             if (bResultValue) {
                 bResultValue = this.pack_raw_short((short)value);
@@ -274,7 +273,7 @@ class Packer {
         // Int
         else if (Integer.MAX_VALUE > value && Integer.MIN_VALUE < value) {
             // Int
-            bResultValue = this.pack_raw_byte((byte)INT32);
+            bResultValue = this.pack_raw_byte(INT32);
             // write value
             if (bResultValue) {
                 bResultValue = this.pack_raw_int(value);
@@ -283,10 +282,10 @@ class Packer {
         // Long
         else {
             // Long
-            bResultValue = this.pack_raw_byte((byte)INT64);
+            bResultValue = this.pack_raw_byte(INT64);
             // write value
             if (bResultValue) {
-                bResultValue = this.pack_raw_long((long)value);
+                bResultValue = this.pack_raw_long(value);
             }
         }
         return bResultValue;
@@ -298,8 +297,8 @@ class Packer {
         // or eight bytes depending on its range.
         boolean bResultValue = false;
         // Byte
-        if (127 > value && -128 < value) {
-            bResultValue = this.pack_raw_byte((byte)INT8);
+        if (Byte.MAX_VALUE > value && Byte.MIN_VALUE < value) {
+            bResultValue = this.pack_raw_byte(INT8);
             // write value
             if (bResultValue) {
                 bResultValue = this.pack_raw_byte((byte)value);
@@ -307,18 +306,18 @@ class Packer {
         }
 
         // Short
-        else if (32767 > value && -32768 < value) {
+        else if (Short.MAX_VALUE > value && Short.MIN_VALUE < value) {
             // Short
-            bResultValue = this.pack_raw_byte((byte) INT16);
+            bResultValue = this.pack_raw_byte(INT16);
             // write value
             if (bResultValue) {
                 bResultValue = this.pack_raw_short((short) value);
             }
         }
         // Int
-        else if (2147483647L > value && -2147483648L < value) {
+        else if (Integer.MAX_VALUE > value && Integer.MIN_VALUE < value) {
             // Int
-            bResultValue = this.pack_raw_byte((byte) INT32);
+            bResultValue = this.pack_raw_byte(INT32);
             // write value
             if (bResultValue) {
                 bResultValue = this.pack_raw_int((int) value);
@@ -327,7 +326,7 @@ class Packer {
         // Long
         else {
             // Long
-            bResultValue = this.pack_raw_byte((byte) INT64);
+            bResultValue = this.pack_raw_byte(INT64);
             // write value
             if (bResultValue) {
                 bResultValue = this.pack_raw_long(value);
@@ -367,7 +366,7 @@ class Packer {
             this.pack_raw_byte(btHead);
         }
         // 0xda - 16bit
-        else if (32767 > size) {
+        else if (Short.MAX_VALUE > size) {
             // Sizes 16 to 32766 take a two-byte length, so 300 gives da 01 2c. A size of 32767
             // already needs the four-byte form.
             this.pack_raw_byte(RAW16);
@@ -377,17 +376,15 @@ class Packer {
         }
         // 0xdb - 32bit
         else {
-            long lLength = (long)size;
             // Only a size of Integer.MAX_VALUE is refused, and that happens before anything is
             // written. Failures writing the header bytes are not reported.
-            if (2147483647L <= lLength) {
+            if (Integer.MAX_VALUE <= size) {
                 return false;
             }
 
             this.pack_raw_byte(RAW32);
             // write length 32bit
-            int intLength = (int)lLength;
-            this.pack_raw_int(intLength);
+            this.pack_raw_int(size);
         }
 
         return true;
@@ -418,7 +415,7 @@ class Packer {
             this.pack_raw_byte(btHead);
         }
         // 0xd8 - 16bit
-        else if (32767 > size) {
+        else if (Short.MAX_VALUE > size) {
             this.pack_raw_byte(STR16);
             // write length 16bit
             short shortLength = (short)size;
@@ -426,8 +423,7 @@ class Packer {
         }
         // 0xd9 - 32bit
         else {
-            long lLength = (long)size;
-            if (2147483647L <= lLength) {
+            if (Integer.MAX_VALUE <= size) {
                 return false;
             }
 
@@ -457,7 +453,7 @@ class Packer {
             this.pack_raw_byte(btHead);
         }
         // 0xdc - 16bit
-        else if (32767 > size) {
+        else if (Short.MAX_VALUE > size) {
             this.pack_raw_byte(ARRAY16);
             // write length 16bit - short
             short shortLength = (short)size;
@@ -465,8 +461,7 @@ class Packer {
         }
         // 0xdd - 32bit
         else {
-            long lLength = (long)size;
-            if (2147483647L <= lLength) {
+            if (Integer.MAX_VALUE <= size) {
                 return false;
             }
 
@@ -505,7 +500,7 @@ class Packer {
             this.pack_raw_byte(btHead);
         }
         // 0xde - 16bit
-        else if (32767 > size) {
+        else if (Short.MAX_VALUE > size) {
             this.pack_raw_byte(MAP16);
             // write length 16bit
             short shortLength = (short)size;
@@ -513,8 +508,7 @@ class Packer {
         }
         // 0xdf - 32bit
         else {
-            long lLength = (long)size;
-            if (2147483647L <= lLength) {
+            if (Integer.MAX_VALUE <= size) {
                 return false;
             }
 
