@@ -60,72 +60,72 @@ class Unpacker {
 
 		// Tags 0..127 are the value itself. Every non-negative tag stops here, so the next branch
 		// only needs a lower bound.
-		if(0 <= type && 127 >= type){
+		if(0 <= type && Byte.MAX_VALUE >= type){
 			objReturn = (int)type;
 		}
-		else if(-32 <= type){
+		else if(Packer.NEGFIXINT_PREFIX <= type){
 			objReturn = (int)type;
 		}
-		else if(-128 <= type && -113 >= type){
+		else if(Packer.FIXMAP_PREFIX <= type && -113 >= type){
 			// The count is the tag's offset into its range: tag -126 gives a map of 2 entries.
 			// Arrays, raw bytes and strings below use the same scheme, e.g. tag -110 is an array
 			// of 2.
-			int size = type - -128;
+			int size = type - Packer.FIXMAP_PREFIX;
 			objReturn = unpack_map(size);
 		}
-		else if(-112 <= type && -97 >= type){
-			int size = type - -112;
+		else if(Packer.FIXARRAY_PREFIX <= type && -97 >= type){
+			int size = type - Packer.FIXARRAY_PREFIX;
 			objReturn = unpack_array(size);
 		}
-		else if(-96 <= type && -81 >= type){
-			int size = type - -96;
+		else if(Packer.FIXRAW_PREFIX <= type && -81 >= type){
+			int size = type - Packer.FIXRAW_PREFIX;
 			objReturn = unpack_raw(size);
 		}
-		else if(-80 <= type && -65 >= type){
-			int size = type - -80;
+		else if(Packer.FIXSTR_PREFIX <= type && -65 >= type){
+			int size = type - Packer.FIXSTR_PREFIX;
 			objReturn = unpack_string(size);
 		}
-		else if(type == -64){
+		else if(Packer.NIL == type){
 			objReturn = null;
 		}
-		else if(type == -63){
+		else if(Packer.NEVER_USED == type){
 			// This tag and -44..-41 return the tag byte as a Byte and read no payload.
 			objReturn = type;
 		}
-		else if(type == -62){
+		else if(Packer.FALSE == type){
 			objReturn = false;
 		}
-		else if(type == -61){
+		else if(Packer.TRUE == type){
 			objReturn = true;
 		}
-		else if(type == -54){
+		else if(Packer.FLOAT32 == type){
 			objReturn = unpack_float();
 		}
-		else if(type == -53){
+		else if(Packer.FLOAT64 == type){
 			objReturn = unpack_double();
 		}
-		else if(type == -52){
+		else if(Packer.UINT8 == type){
 			objReturn = unpack_uint8();
 		}
-		else if(type == -51){
+		else if(Packer.UINT16 == type){
 			objReturn = unpack_uint16();
 		}
-		else if(type == -50){
+		else if(Packer.UINT32 == type){
 			objReturn = unpack_uint32();
 		}
-		else if(type == -49){
+		else if(Packer.UINT64 == type){
 			objReturn = unpack_uint64();
 		}
-		else if(type == -48){
+		else if(Packer.INT8 == type){
 			objReturn = unpack_int8();
 		}
-		else if(type == -47){
+		else if(Packer.INT16 == type){
 			objReturn = unpack_int16();
 		}
-		else if(type == -46){
+		else if(Packer.INT32 == type){
 			objReturn = unpack_int32();
 		}
-		else if(type == -45){
+		else if(Packer.INT64 == type){
 			objReturn = unpack_int64();
 		}
 		else if(type == -44){
@@ -140,37 +140,37 @@ class Unpacker {
 		else if(type == -41){
 			objReturn = type;
 		}
-		else if(type == -40){
+		else if(Packer.STR16 == type){
 			// The length follows the tag as an unsigned 16-bit value. The 32-bit forms pass a long
 			// that checkedSize limits.
 			int iLength = unpack_uint16();
 			objReturn = unpack_string(iLength);
 		}
-		else if(type == -39){
+		else if(Packer.STR32 == type){
 			long lLength = unpack_uint32();
 			objReturn = unpack_string(lLength);
 		}
-		else if(type == -38){
+		else if(Packer.RAW16 == type){
 			int iLength = unpack_uint16();
 			objReturn = unpack_raw(iLength);
 		}
-		else if(type == -37){
+		else if(Packer.RAW32 == type){
 			long lLength = unpack_uint32();
 			objReturn = unpack_raw(lLength);
 		}
-		else if(type == -36){
+		else if(Packer.ARRAY16 == type){
 			int iLength = unpack_uint16();
 			objReturn = unpack_array(iLength);
 		}
-		else if(type == -35){
+		else if(Packer.ARRAY32 == type){
 			long lLength = unpack_uint32();
 			objReturn = unpack_array(lLength);
 		}
-		else if(type == -34){
+		else if(Packer.MAP16 == type){
 			int iLength = unpack_uint16();
 			objReturn = unpack_map(iLength);
 		}
-		else if(type == -33){
+		else if(Packer.MAP32 == type){
 			long lLength = unpack_uint32();
 			objReturn = unpack_map(lLength);
 		}
