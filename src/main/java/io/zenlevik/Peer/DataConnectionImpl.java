@@ -1130,83 +1130,83 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
     }
 
     private Value objectToValue(Object object) {
-        Value o = null;
+        Value vResult = null;
         try {
             if (null == object) {
-                o = ValueFactory.newNil();
+                vResult = ValueFactory.newNil();
             } else if (object instanceof Boolean) {
                 Boolean bValue = (Boolean) object;
-                o = ValueFactory.newBoolean(bValue);
+                vResult = ValueFactory.newBoolean(bValue);
             } else if (object instanceof Byte) {
                 short shortValue = (Byte) object;
 
-                if (127 > shortValue && -128 < shortValue) {
+                if (Byte.MAX_VALUE > shortValue && Byte.MIN_VALUE < shortValue) {
                     byte btValue = (Byte) object;
-                    o = ValueFactory.newInteger(btValue);
+                    vResult = ValueFactory.newInteger(btValue);
                 } else {
-                    o = ValueFactory.newInteger(shortValue);
+                    vResult = ValueFactory.newInteger(shortValue);
                 }
             } else if (object instanceof Short) {
                 int intValue = (Short) object;
 
-                if (127 > intValue && -128 < intValue) {
+                if (Byte.MAX_VALUE > intValue && Byte.MIN_VALUE < intValue) {
                     byte btValue = (byte) intValue;
-                    o = ValueFactory.newInteger(btValue);
-                } else if (32767 > intValue && -32768 < intValue) {
+                    vResult = ValueFactory.newInteger(btValue);
+                } else if (Short.MAX_VALUE > intValue && Short.MIN_VALUE < intValue) {
                     short shortValue = (Short) object;
-                    o = ValueFactory.newInteger(shortValue);
+                    vResult = ValueFactory.newInteger(shortValue);
                 } else {
-                    o = ValueFactory.newInteger(intValue);
+                    vResult = ValueFactory.newInteger(intValue);
                 }
             } else if (object instanceof Integer) {
                 long longValue = (Integer) object;
 
-                if (127 > longValue && -128 < longValue) {
+                if (Byte.MAX_VALUE > longValue && Byte.MIN_VALUE < longValue) {
                     byte btValue = (byte) longValue;
-                    o = ValueFactory.newInteger(btValue);
-                } else if (32767 > longValue && -32768 < longValue) {
+                    vResult = ValueFactory.newInteger(btValue);
+                } else if (Short.MAX_VALUE > longValue && Short.MIN_VALUE < longValue) {
                     short shortValue = (short) longValue;
-                    o = ValueFactory.newInteger(shortValue);
-                } else if (2147483647 > longValue && -2147483648 < longValue) {
+                    vResult = ValueFactory.newInteger(shortValue);
+                } else if (Integer.MAX_VALUE > longValue && Integer.MIN_VALUE < longValue) {
                     int intValue = (Integer) object;
-                    o = ValueFactory.newInteger(intValue);
+                    vResult = ValueFactory.newInteger(intValue);
                 } else {
-                    o = ValueFactory.newInteger(longValue);
+                    vResult = ValueFactory.newInteger(longValue);
                 }
             } else if (object instanceof Long) {
                 long longValue = (Long) object;
 
-                if (127 > longValue && -128 < longValue) {
+                if (Byte.MAX_VALUE > longValue && Byte.MIN_VALUE < longValue) {
                     byte btValue = (byte) longValue;
-                    o = ValueFactory.newInteger(btValue);
-                } else if (32767 > longValue && -32768 < longValue) {
+                    vResult = ValueFactory.newInteger(btValue);
+                } else if (Short.MAX_VALUE > longValue && Short.MIN_VALUE < longValue) {
                     short shortValue = (short) longValue;
-                    o = ValueFactory.newInteger(shortValue);
-                } else if (2147483647 > longValue && -2147483648 < longValue) {
+                    vResult = ValueFactory.newInteger(shortValue);
+                } else if (Integer.MAX_VALUE > longValue && Integer.MIN_VALUE < longValue) {
                     int intValue = (int) longValue;
-                    o = ValueFactory.newInteger(intValue);
+                    vResult = ValueFactory.newInteger(intValue);
                 } else {
-                    o = ValueFactory.newInteger(longValue);
+                    vResult = ValueFactory.newInteger(longValue);
                 }
             } else if (object instanceof Float) {
                 Float floatValue = (Float) object;
-                o = ValueFactory.newFloat(floatValue);
+                vResult = ValueFactory.newFloat(floatValue);
             } else if (object instanceof Double) {
                 Double doubleValue = (Double) object;
-                o = ValueFactory.newFloat(doubleValue);
+                vResult = ValueFactory.newFloat(doubleValue);
             } else if (object instanceof byte[]) {
                 byte[] btRaw = (byte[]) object;
 
-                o = ValueFactory.newBinary(btRaw);
+                vResult = ValueFactory.newBinary(btRaw);
             } else if (object instanceof ByteBuffer) {
                 ByteBuffer bbValue = (ByteBuffer) object;
                 byte[] btRaw = new byte[bbValue.remaining()];
                 bbValue.duplicate().get(btRaw);
 
-                o = ValueFactory.newBinary(btRaw);
+                vResult = ValueFactory.newBinary(btRaw);
             } else if (object instanceof String) {
                 String strValue = (String) object;
-                o = ValueFactory.newString(strValue);
+                vResult = ValueFactory.newString(strValue);
             } else if (object instanceof Map) {
                 Map map = (Map) object;
 
@@ -1222,7 +1222,7 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
                     mapValue.put(vKey, vValue);
                 }
 
-                o = ValueFactory.newMap(mapValue);
+                vResult = ValueFactory.newMap(mapValue);
             } else if (object instanceof List) {
                 List list = (List) object;
                 List<Value> listValue = new ArrayList<Value>();
@@ -1232,13 +1232,13 @@ class DataConnectionImpl extends BaseConnection implements DataChannel.Observer 
                     listValue.add(vValue);
                 }
 
-                o = ValueFactory.newArray(listValue);
+                vResult = ValueFactory.newArray(listValue);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return o;
+        return vResult;
     }
 
     private Object valueToObject(Value value) {
