@@ -28,14 +28,12 @@ public class Common {
 
         StringBuilder sb = new StringBuilder();
         int iPos = 0;
-        int iValue = 0;
 
         SecureRandom rnd = new SecureRandom();
 
         for(int i = iLength; 0 < i; i--){
             iPos = rnd.nextInt(iLetterLen);
-            iValue = strLetters.charAt(iPos);
-            sb.append((char)iValue);
+            sb.append(strLetters.charAt(iPos));
         }
 
         return sb.toString();

@@ -746,17 +746,14 @@ class PeerImpl {
     //
     // Internal methods
     //
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private EGLContext getEGLContext() {
         // EGL14 needs API 17; below that, no context is passed.
-        if (17 > Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.JELLY_BEAN_MR1 > Build.VERSION.SDK_INT) {
             return null;
         }
 
-        EGLContext eglContext = null;
-        eglContext = EGL14.eglGetCurrentContext();
-
-        return eglContext;
+        return EGL14.eglGetCurrentContext();
     }
 
     /**
@@ -822,7 +819,7 @@ class PeerImpl {
         Integer iResult = 80;
         if (Peer.PeerTypeEnum.ZENLEVIK == this._options.type) {
             if (0 == this._options.host.compareToIgnoreCase(PeerImpl.ZENLEVIK_HOST) && this._options.secure) {
-                iResult = 443;
+                iResult = PeerImpl.ZENLEVIK_PORT;
             }
         } else if (Peer.PeerTypeEnum.PEERJS == this._options.type) {
             if (0 == this._options.host.compareToIgnoreCase(PeerImpl.PEERJS_HOST)) {
@@ -997,14 +994,13 @@ class PeerImpl {
      * connections. iceTransports "all" is added only for ZenleVik with TURN.
      */
     public void setMediaConstraints(MediaConstraints constraints, Boolean bUseVideo, Boolean bUseAudio) {
-        Boolean bTrue = true;
         String strValue;
 
         constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", bUseAudio.toString()));
         constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", bUseVideo.toString()));
 
         // internalSctpDataChannels DataChannelで利用
-        constraints.optional.add(new MediaConstraints.KeyValuePair("internalSctpDataChannels", bTrue.toString()));
+        constraints.optional.add(new MediaConstraints.KeyValuePair("internalSctpDataChannels", "true"));
 
         // DtlsSrtpKeyAgreement
         strValue = "true";
@@ -1046,14 +1042,12 @@ class PeerImpl {
         }
 
         if (0 < medias.maxFrameRate) {
-            int iValue = medias.maxFrameRate;
-            strValue = Integer.toString(iValue);
+            strValue = Integer.toString(medias.maxFrameRate);
             constraints.mandatory.add(new MediaConstraints.KeyValuePair("maxFrameRate", strValue));
         }
 
         if (0 < medias.minFrameRate) {
-            int iValue = medias.minFrameRate;
-            strValue = Integer.toString(iValue);
+            strValue = Integer.toString(medias.minFrameRate);
             constraints.mandatory.add(new MediaConstraints.KeyValuePair("minFrameRate", strValue));
         }
 
@@ -1078,7 +1072,7 @@ class PeerImpl {
     }
 
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setAudioOptional(MediaConstraints constraints) {
         // 利用できるもののみ利用
         if (true == AcousticEchoCanceler.isAvailable()) {
@@ -1207,8 +1201,7 @@ class PeerImpl {
         if (null == strPeerId || null == this.connections) {
             return null;
         }
-        ArrayList<BaseConnection> peers = this.connections.get(strPeerId);
-        return peers;
+        return this.connections.get(strPeerId);
     }
 
     private BaseConnection getConnection(String strPeerId, String strConnectionId) {
@@ -1382,8 +1375,7 @@ class PeerImpl {
 
         // Every local stream uses the same track ids, "ARDAMSv0" and "ARDAMSa0", under the stream
         // label "ARDAMS".
-        String strVideoTrackId = String.format("%s", VIDEO_TRACK_ID);
-        VideoTrack trk = _factory.createVideoTrack(strVideoTrackId, vidSrc);
+        VideoTrack trk = _factory.createVideoTrack(VIDEO_TRACK_ID, vidSrc);
         stream.addVideoTrack(trk);
     }
 
@@ -1405,8 +1397,7 @@ class PeerImpl {
 
         stream.setAudioSource(audSrc);
 
-        String strAudioTrackId = String.format("%s", AUDIO_TRACK_ID);
-        AudioTrack trk = _factory.createAudioTrack(strAudioTrackId, audSrc);
+        AudioTrack trk = _factory.createAudioTrack(AUDIO_TRACK_ID, audSrc);
         stream.addAudioTrack(trk);
     }
 

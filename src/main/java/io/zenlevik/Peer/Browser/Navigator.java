@@ -43,7 +43,6 @@ public class Navigator {
         // Returns null before initialize() or after terminate().
         if (null == _peer)
             return null;
-        MediaStream ms = _peer.getLocalMediaStream(constraints);
-        return ms;
+        return _peer.getLocalMediaStream(constraints);
     }
 }
