@@ -235,7 +235,7 @@ class MediaConnectionImpl extends BaseConnection{
         }
 
         // The local stream is not a remote one to report.
-        if (null != this.local && this.local == media) {
+        if (this.local == media) {
             return;
         }
 
